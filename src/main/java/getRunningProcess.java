@@ -40,7 +40,7 @@ public class getRunningProcess implements OiilQuery {
     String retVal = "";
     String[] files = (String[]) retItem(inputs, "multiParamName");
     Process fusr = null;
-    String comm0 = "";
+    Vector comm0 = new Vector();
     String pidList = "";
 
     if(files == null || files.length < 1)
@@ -63,22 +63,24 @@ public class getRunningProcess implements OiilQuery {
 
     // fusercmd is static, so these changes persist for later calls in the same JVM.
     if(platID == 610) { 
-          fusercmd = fusercmd + " -f -x"; 
+          comm0.addElement("-f");
+          comm0.addElement("-x");
     }
     if (platID == 30) {
       fusercmd = "/bin/fuser";
     }
-    // Only existing files are passed on, each with a leading space. For example, {"/a", "/gone"}
-    // with only /a present gives " /a", so the command is "fuser /a".
+    // Only existing files are passed on, each as one argument. For example, {"/a", "/gone"}
+    // with only /a present gives the command "fuser /a".
     for (int f = 0; f < files.length; f++) {
       File file = new File(files[f]);
       if (file.exists()) {
-        comm0 = comm0 + " " + files[f];
+        comm0.addElement(files[f]);
       }
     }
 
+    comm0.insertElementAt(fusercmd, 0);
     try {
-        fusr = Runtime.getRuntime().exec(fusercmd + comm0);
+        fusr = new ProcessBuilder(comm0).redirectError(new File("/dev/null")).start();
     }
     catch (IOException ioex) {
         String ioName = "RuntimeException";
@@ -86,17 +88,9 @@ public class getRunningProcess implements OiilQuery {
         throw new OiilQueryException(ioName, ioString);
     }
 
-    // The process output is read only after waitFor returns.
+    // The process output is read before waitFor, so a full pipe cannot stall fuser.
     InputStreamReader fusrIs   = new InputStreamReader(fusr.getInputStream());
     BufferedReader    fusrBr   = new BufferedReader(fusrIs);
-    try {
-      fusr.waitFor();
-    }
-    catch (InterruptedException itse) {
-        String ioName = "RuntimeException";
-        String ioString =  OiQueryFileRes.getString("RuntimeException_desc");
-        throw new OiilQueryException(ioName, ioString);
-    }
 
     try {
       String runningPid[];
@@ -152,6 +146,14 @@ public class getRunningProcess implements OiilQuery {
                  i++;
            }
        }
+      try {
+        fusr.waitFor();
+      }
+      catch (InterruptedException itse) {
+          String ioName = "RuntimeException";
+          String ioString =  OiQueryFileRes.getString("RuntimeException_desc");
+          throw new OiilQueryException(ioName, ioString);
+      }
 
       // sortUnique reads the last element, so an empty array must not reach it.
       if (runningPid.length <= 0)
@@ -183,7 +185,7 @@ public class getRunningProcess implements OiilQuery {
        	   allProcesses.addElement(lines[k]);
       }
 
-      String[] runProcesses = new String[sortlistsize];
+      Vector runProcesses = new Vector();
       String prostr = "";
       String expstr = "";
 
@@ -191,26 +193,30 @@ public class getRunningProcess implements OiilQuery {
          for (int all = 0; all < allProcesses.size(); all++) {
              prostr  = (String) allProcesses.elementAt(all);
              prostr = prostr.trim();
-             // A pid matches any line containing it as a substring, and the first matching line is
-             // used.
-             if (prostr.indexOf((String) sortedRunningPid.elementAt(j)) == -1) {
+             // A pid matches the first line whose leading column is that pid; a pid with no line,
+             // such as one that has ended, is left out.
+             if (!(prostr + " ").startsWith((String) sortedRunningPid.elementAt(j) + " ")) {
                   continue;
              } else {
 
                   if(( (platID == 2) || (platID == 197) )) {
-                       runProcesses[j] = prostr.trim();
+                       runProcesses.addElement(prostr.trim());
                   }
                   else {
                          // This drops the leading pid column, so "1234 /a" becomes "/a".
-                         runProcesses[j] = prostr.substring(prostr.indexOf(" ")).trim();
+                         runProcesses.addElement(prostr.substring(prostr.indexOf(" ")).trim());
                   }
 
                  break;
              }
          }
       }
+      if (runProcesses.size() <= 0)
+           return retVal;
+      String[] runNames = new String[runProcesses.size()];
+      runProcesses.copyInto(runNames);
       // A command run by several pids is listed once.
-      Vector sortRunProcesses = (Vector) sortUnique(runProcesses);
+      Vector sortRunProcesses = (Vector) sortUnique(runNames);
       for(int j = 0; j < sortRunProcesses.size(); j ++) {
            expstr += " " + sortRunProcesses.elementAt(j);
       }

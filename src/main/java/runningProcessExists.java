@@ -39,7 +39,7 @@ public class runningProcessExists implements OiilQuery {
              boolean  retVal = false;
              String[] files = (String[]) retItem(inputs, "fileNames");
              Process fusr = null;
-             String comm0 = "";
+             Vector comm0 = new Vector();
    
              // A missing or empty file list means no running process.
              if(files == null)
@@ -51,14 +51,15 @@ public class runningProcessExists implements OiilQuery {
              for (int f = 0; f < files.length; f++) {
                File file = new File(files[f]);
                if (file.exists()) {
-                 comm0 = comm0 + " " + files[f];
+                 comm0.addElement(files[f]);
                }
              }
    
+             comm0.insertElementAt(fusercmd, 0);
              try {
                  // This uses this class's own fusercmd, not the platform-adjusted one in
                  // getRunningProcess.
-                 fusr = Runtime.getRuntime().exec(fusercmd + comm0);
+                 fusr = new ProcessBuilder(comm0).redirectError(new File("/dev/null")).start();
              }
              catch (IOException ioex) {
                  String ioName = "RuntimeException";
@@ -68,14 +69,6 @@ public class runningProcessExists implements OiilQuery {
            
              InputStreamReader fusrIs   = new InputStreamReader(fusr.getInputStream());
              BufferedReader    fusrBr   = new BufferedReader(fusrIs);
-             try {
-               fusr.waitFor();
-             }
-             catch (InterruptedException itse) {
-                 String ioName = "RuntimeException";
-                 String ioString =  OiQueryFileRes.getString("RuntimeException_desc");
-                 throw new OiilQueryException(ioName, ioString);
-             }
    
              try {
                     String fline = "";
@@ -91,8 +84,17 @@ public class runningProcessExists implements OiilQuery {
               		runningPid[i] = pidstrtok.nextToken();
                         i++;
                     }
+                    // The line is read before waitFor, so a full pipe cannot stall fuser.
+                    try {
+                      fusr.waitFor();
+                    }
+                    catch (InterruptedException itse) {
+                        String ioName = "RuntimeException";
+                        String ioString =  OiQueryFileRes.getString("RuntimeException_desc");
+                        throw new OiilQueryException(ioName, ioString);
+                    }
                   
-                   if (runningPid.length < 0)
+                   if (runningPid.length <= 0)
                         return new Boolean(retVal);
              }
              catch (IOException ioe) {
@@ -101,7 +103,7 @@ public class runningProcessExists implements OiilQuery {
                  throw new OiilQueryException(ioName, ioString);
              }
 
-       // Any first output line, even one with no tokens, counts as a running process.
+       // A first output line with a token counts as a running process.
        return new Boolean(true);
     } else {
      // files may be null; getRunningProcess then returns "", which yields false.

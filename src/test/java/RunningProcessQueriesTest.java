@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
@@ -21,13 +23,20 @@ public class RunningProcessQueriesTest {
 
   private Vector started = new Vector();
 
-  /** Starts a copy of /bin/sleep under the given name and returns its path. */
-  private String startCopy(String name) throws Exception {
+  /** Starts a copy of /bin/sh under the given name to run the script, and returns it. */
+  private Process startCopy(String name, String script) throws Exception {
     File copy = new File(folder.getRoot(), name);
-    Files.copy(new File("/bin/sleep").toPath(), copy.toPath());
+    Files.copy(new File("/bin/sh").toPath(), copy.toPath());
     copy.setExecutable(true);
-    started.addElement(new ProcessBuilder(copy.getPath(), "60").start());
-    return copy.getPath();
+    Process p = new ProcessBuilder(copy.getPath(), "-c", script).start();
+    started.addElement(p);
+    return p;
+  }
+
+  /** Starts a copy of /bin/sh under the given name that waits, and returns its path. */
+  private String startCopy(String name) throws Exception {
+    startCopy(name, "read n");
+    return new File(folder.getRoot(), name).getPath();
   }
 
   private static Vector inputs(String name, String[] files) {
@@ -42,6 +51,7 @@ public class RunningProcessQueriesTest {
       ((Process) started.elementAt(i)).destroy();
     System.clearProperty("oii.platform");
     getRunningProcess.fusercmd = "/usr/sbin/fuser";
+    getRunningProcess.command = "/bin/ps -ef -o pid -o comm";
   }
 
   @Test
@@ -57,6 +67,40 @@ public class RunningProcessQueriesTest {
     }
     assertEquals("", new getRunningProcess().performQuery(inputs("multiParamName", new String[] {idle})));
     assertEquals("", new getRunningProcess().performQuery(inputs("multiParamName", new String[0])));
+  }
+
+  @Test
+  public void getRunningProcessMatchesAPidOnlyToItsOwnPsLine() throws Exception {
+    // the first process takes the second one's pid as its name, so its earlier ps line holds that pid
+    Process first = startCopy("first", "read n; printf %s $n > /proc/$$/comm; echo; read n");
+    Process second = startCopy("second", "echo $$; read n");
+    String pid = new BufferedReader(new InputStreamReader(second.getInputStream())).readLine();
+    first.getOutputStream().write((pid + "\n").getBytes());
+    first.getOutputStream().flush();
+    first.getInputStream().read();
+    String[] files = {new File(folder.getRoot(), "first").getPath(), new File(folder.getRoot(), "second").getPath()};
+    try {
+      new getRunningProcess().performQuery(inputs("multiParamName", files));
+      fail("no RunningProcessException");
+    } catch (OiilQueryException e) {
+      assertEquals(OiQueryFileRes.getString("RunningProcessException_desc") + "\n " + pid + " second", e.getMessage());
+    }
+  }
+
+  @Test
+  public void getRunningProcessLeavesOutAPidThatPsNoLongerLists() throws Exception {
+    String[] files = {startCopy("alpha"), startCopy("gone")};
+    System.setProperty("oii.platform", "453");
+    // a ps that lists alpha alone, as if the other process had ended before it ran
+    getRunningProcess.command = "/bin/ps -o pid,comm -C alpha";
+    try {
+      new getRunningProcess().performQuery(inputs("multiParamName", files));
+      fail("no RunningProcessException");
+    } catch (OiilQueryException e) {
+      assertEquals(OiQueryFileRes.getString("RunningProcessException_desc") + "\n alpha", e.getMessage());
+    }
+    getRunningProcess.command = "/bin/ps -o pid,comm -C none";
+    assertEquals("", new getRunningProcess().performQuery(inputs("multiParamName", files)));
   }
 
   @Test
