@@ -33,8 +33,7 @@ public class getRunningProcess implements OiilQuery {
    * RunningProcessException; returns an empty string if none are found.
    */
   public Object performQuery(Vector inputs) throws OiilQueryException {
-    OiixPlatform qArgs = new OiixPlatform();
-    int platID = qArgs.getCurrentPlatform();
+    int platID = OiixPlatform.getCurrentPlatform();
 
     Vector allProcesses = new Vector();
     String retVal = "";
@@ -163,7 +162,6 @@ public class getRunningProcess implements OiilQuery {
       Vector sortedRunningPid = (Vector) sortUnique(runningPid);
       int sortlistsize = sortedRunningPid.size();
 
-      Process p = null;
       RunLocalUnixCommand commandObject = null;
       // These platforms run the fixed ps command with UNIX95=1 in its environment and keep each
       // matching line whole.
@@ -278,19 +276,14 @@ public class getRunningProcess implements OiilQuery {
    */
   public static void main(String[] args) {
       getRunningProcess gp = new getRunningProcess();
-      String retVal = null;
 
       Vector inputs = new Vector();
       String[] filenames = new String[1];
       filenames[0] = new String("/usr/bin/xclock");
 
-      OiixPlatform qArgs = new OiixPlatform();
-      int platID = qArgs.getCurrentPlatform();
-
-      
       inputs.addElement(new OiilActionInputElement("multiParamName", filenames));
       try  {
-          retVal = (String) gp.performQuery(inputs);
+          gp.performQuery(inputs);
       } catch(OiilQueryException q)  {
            System.out.println(q.getMessage());
       }

@@ -27,15 +27,13 @@ public class runningProcessExists implements OiilQuery {
    * Returns true if at least one process is running from fileNames
    */
   public Object performQuery(Vector inputs) throws OiilQueryException {
-    OiixPlatform qArgs = new OiixPlatform();
-    int platID = qArgs.getCurrentPlatform();
+    int platID = OiixPlatform.getCurrentPlatform();
 
     // On these platforms a first line of fuser output is enough to answer. All other platforms
     // delegate to getRunningProcess.
     if(platID == 453 || platID == 23 || platID == 173 || platID == 267 || 
        platID == 610 || platID == 197 || platID == 2) {
 
-             Vector allProcesses = new Vector();
              boolean  retVal = false;
              String[] files = (String[]) retItem(inputs, "fileNames");
              Process fusr = null;
@@ -151,8 +149,7 @@ public class runningProcessExists implements OiilQuery {
       String[] filenames = new String[1];
       filenames[0] = new String("/home/user1/oraclehomes/oms91/bin/dbsnmp");
 
-      OiixPlatform qArgs = new OiixPlatform();
-      int platID = qArgs.getCurrentPlatform();
+      int platID = OiixPlatform.getCurrentPlatform();
      
       if(platID == 453 || platID == 23 || platID == 173 || platID == 267 || 
          platID == 610 || platID == 197 || platID == 2) {
