@@ -102,7 +102,7 @@ public class getRunningProcess implements OiilQuery {
             String fline = "";
             while ( (fline = fusrBr.readLine()) != null) {
                 StringTokenizer pidstrtok = new StringTokenizer (fline, " ");
-                String firstToken = pidstrtok.nextToken().toString();
+                String firstToken = pidstrtok.nextToken();
                 if(firstToken.matches(onlyNumbers)) {
                        store.addElement(firstToken);
                        pidList = pidList + firstToken + " ";
@@ -193,7 +193,7 @@ public class getRunningProcess implements OiilQuery {
              prostr = prostr.trim();
              // A pid matches the first line whose leading column is that pid; a pid with no line,
              // such as one that has ended, is left out.
-             if (!(prostr + " ").startsWith((String) sortedRunningPid.elementAt(j) + " ")) {
+             if (!(prostr + " ").startsWith(sortedRunningPid.elementAt(j) + " ")) {
                   continue;
              } else {
 
@@ -279,7 +279,7 @@ public class getRunningProcess implements OiilQuery {
 
       Vector inputs = new Vector();
       String[] filenames = new String[1];
-      filenames[0] = new String("/usr/bin/xclock");
+      filenames[0] = "/usr/bin/xclock";
 
       inputs.addElement(new OiilActionInputElement("multiParamName", filenames));
       try  {

@@ -69,8 +69,7 @@ public class runningProcessExists implements OiilQuery {
              BufferedReader    fusrBr   = new BufferedReader(fusrIs);
    
              try {
-                    String fline = "";
-                    fline = fusrBr.readLine();
+                    String fline = fusrBr.readLine();
                     // No output means no process has the files open.
                     if (fline ==  null)
                           return new Boolean(retVal);
@@ -147,7 +146,7 @@ public class runningProcessExists implements OiilQuery {
       runningProcessExists gp = new runningProcessExists();
       Vector inputs = new Vector();
       String[] filenames = new String[1];
-      filenames[0] = new String("/home/user1/oraclehomes/oms91/bin/dbsnmp");
+      filenames[0] = "/home/user1/oraclehomes/oms91/bin/dbsnmp";
 
       int platID = OiixPlatform.getCurrentPlatform();
      

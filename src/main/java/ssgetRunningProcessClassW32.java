@@ -17,13 +17,13 @@ public class ssgetRunningProcessClassW32 {
         }
 	// The directory property is joined directly to the name, so it must end with a path separator;
 	// System.load needs an absolute path.
-	String toLoad = new String(System.getProperty("oracle.installer.NatLibDir") + sDllName);
+	String toLoad = System.getProperty("oracle.installer.NatLibDir") + sDllName;
 	System.out.println("Dll to load is " + toLoad);
 
         System.load (toLoad);
 
         // psapi.dll is loaded second, from the same directory.
-        toLoad = new String(System.getProperty("oracle.installer.NatLibDir") + "psapi.dll");
+        toLoad = System.getProperty("oracle.installer.NatLibDir") + "psapi.dll";
         System.out.println("Loading psapi.dll from "+ toLoad);
         System.load (toLoad);
     }
