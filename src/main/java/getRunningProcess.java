@@ -39,7 +39,7 @@ public class getRunningProcess implements OiilQuery {
     String retVal = "";
     String[] files = (String[]) retItem(inputs, "multiParamName");
     Process fusr = null;
-    Vector comm0 = new Vector();
+    Vector fuserArgs = new Vector();
     String pidList = "";
 
     if(files == null || files.length < 1)
@@ -60,10 +60,11 @@ public class getRunningProcess implements OiilQuery {
             }
      }
 
-    // fusercmd is static, so these changes persist for later calls in the same JVM.
+    // fusercmd is static, so the paths set here persist for later calls in the same JVM; the 610
+    // options go to this call only.
     if(platID == 610) { 
-          comm0.addElement("-f");
-          comm0.addElement("-x");
+          fuserArgs.addElement("-f");
+          fuserArgs.addElement("-x");
     }
     if (platID == 30) {
       fusercmd = "/bin/fuser";
@@ -73,13 +74,13 @@ public class getRunningProcess implements OiilQuery {
     for (int f = 0; f < files.length; f++) {
       File file = new File(files[f]);
       if (file.exists()) {
-        comm0.addElement(files[f]);
+        fuserArgs.addElement(files[f]);
       }
     }
 
-    comm0.insertElementAt(fusercmd, 0);
+    fuserArgs.insertElementAt(fusercmd, 0);
     try {
-        fusr = new ProcessBuilder(comm0).redirectError(new File("/dev/null")).start();
+        fusr = new ProcessBuilder(fuserArgs).redirectError(new File("/dev/null")).start();
     }
     catch (IOException ioex) {
         String ioName = "RuntimeException";

@@ -37,7 +37,7 @@ public class runningProcessExists implements OiilQuery {
              boolean  retVal = false;
              String[] files = (String[]) retItem(inputs, "fileNames");
              Process fusr = null;
-             Vector comm0 = new Vector();
+             Vector fuserArgs = new Vector();
    
              // A missing or empty file list means no running process.
              if(files == null)
@@ -49,15 +49,15 @@ public class runningProcessExists implements OiilQuery {
              for (int f = 0; f < files.length; f++) {
                File file = new File(files[f]);
                if (file.exists()) {
-                 comm0.addElement(files[f]);
+                 fuserArgs.addElement(files[f]);
                }
              }
    
-             comm0.insertElementAt(fusercmd, 0);
+             fuserArgs.insertElementAt(fusercmd, 0);
              try {
                  // This uses this class's own fusercmd, not the platform-adjusted one in
                  // getRunningProcess.
-                 fusr = new ProcessBuilder(comm0).redirectError(new File("/dev/null")).start();
+                 fusr = new ProcessBuilder(fuserArgs).redirectError(new File("/dev/null")).start();
              }
              catch (IOException ioex) {
                  String ioName = "RuntimeException";
